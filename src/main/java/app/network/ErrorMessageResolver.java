@@ -2,12 +2,13 @@ package app.network;
 
 import android.content.Context;
 
-import b.a.a.j;
-import b.a.a.l;
-import b.a.a.m;
-import b.a.a.s;
-import b.a.a.t;
-import b.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import com.rentevan.android.R;
 
@@ -20,19 +21,19 @@ public class ErrorMessageResolver {
     }
 
     /**
-     * The first matching type wins, so order matters. t, l and s all map to the timeout message.
+     * The first matching type wins, so order matters. TimeoutError, NoConnectionError and ServerError all map to the timeout message.
      * Any other error type returns an empty string.
      */
-    public String getErrorMessage(u error) {
-        if (error instanceof t|| error instanceof l) {
+    public String getErrorMessage(VolleyError error) {
+        if (error instanceof TimeoutError|| error instanceof NoConnectionError) {
             return context.getString(R.string.conection_time_out);
-        } else if (error instanceof b.a.a.a_2) {
+        } else if (error instanceof AuthFailureError) {
             return context.getString(R.string.connection_not_authorized);
-        } else if (error instanceof s) {
+        } else if (error instanceof ServerError) {
             return context.getString(R.string.conection_time_out);
-        } else if (error instanceof j) {
+        } else if (error instanceof NetworkError) {
             return context.getString(R.string.connection_network_failure);
-        } else if (error instanceof m) {
+        } else if (error instanceof ParseError) {
             return context.getString(R.string.connection_something_went_wrong);
         }
         return "";

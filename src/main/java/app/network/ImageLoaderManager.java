@@ -3,9 +3,9 @@ package app.network;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import b.a.a.o;
-import b.a.a.w.k;
-import b.a.a.w.q;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import com.rentevan.android.utils.MyApplication;
 
@@ -17,25 +17,25 @@ public class ImageLoaderManager {
 
     private static ImageLoaderManager instance;
     private LruCache<String, Bitmap> imageCache;
-    private o requestQueue;
-    private k imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private ImageLoaderManager() {
         // LruCache counts entries unless sizeOf() is overridden, so this limit is 4,194,304
         // bitmaps, not bytes.
         imageCache = new LruCache<>(4 * 1024 * 1024);
-        requestQueue = q.a(MyApplication.getAppContext());
-        imageLoader = new k(requestQueue, new k.e() {
+        requestQueue = Volley.newRequestQueue(MyApplication.getAppContext());
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
 
 
             @Override
-            public Bitmap a(String url) {
+            public Bitmap getBitmap(String url) {
                 // Cached bitmaps are keyed by the exact string passed in.
                 return imageCache.get(url);
             }
 
             @Override
-            public void a(String url, Bitmap bitmap) {
+            public void putBitmap(String url, Bitmap bitmap) {
                 imageCache.put(url, bitmap);
             }
         });
@@ -48,11 +48,11 @@ public class ImageLoaderManager {
         return instance;
     }
 
-    public k getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

@@ -44,6 +44,13 @@ public class SessionPrefs {
         editor.apply();
     }
 
+    /**
+     * Plays are recorded only once the device is registered, which saveUserId marks.
+     */
+    public boolean isTrackingDisabled() {
+        return !preferences.getBoolean(PrefKey.SHARED_FIRST_TIME.getValue(), false);
+    }
+
     public int getSongPosition() {
         return preferences.getInt(PrefKey.SHARED_SONG_POSITION.getValue(), -1);
     }

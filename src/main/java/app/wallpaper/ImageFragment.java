@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import app.constants.IntentKey;
 import app.network.ImageLoaderManager;
 
-import b.a.a.u;
-import b.a.a.w.k;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.rentevan.android.R;
 import com.rentevan.android.utils.Messages;
@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 public class ImageFragment extends Fragment {
     ImageView parentImageView, childImageView;
     String imageName;
-    k imageLoader;
+    ImageLoader imageLoader;
 
     public ImageFragment() {
 
@@ -60,7 +60,7 @@ public class ImageFragment extends Fragment {
     private void saveBitmap(Bitmap bitmap) {
         try {
             if (imageName != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(StoragePaths.getDirectory(), imageName));
+                FileOutputStream fileOutputStream = new FileOutputStream(new File(StoragePaths.getImagesDir(), imageName));
                 if (imageName.endsWith(".jpg")) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 } else if (imageName.endsWith(".png")) {
@@ -100,17 +100,17 @@ public class ImageFragment extends Fragment {
     }
 
     private void loadImageFromServer() {
-        if (NetworkUtils.isNetworkAvailable(getContext())) {
-            k.g imageListener = new k.g() {
+        if (NetworkUtils.isConnected(getContext())) {
+            ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     parentImageView.setImageResource(R.drawable.icon_user_default);
                     childImageView.setImageResource(R.drawable.icon_user_default);
                 }
 
                 @Override
-                public void a(k.f response, boolean isImmediate) {
-                    Bitmap bitmap = response.a();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Bitmap bitmap = response.getBitmap();
                     if (bitmap != null) {
                         parentImageView.setImageBitmap(bitmap);
                         childImageView.setImageBitmap(bitmap);
@@ -122,7 +122,7 @@ public class ImageFragment extends Fragment {
                     }
                 }
             };
-            imageLoader.a("http://images.example/pictures/" + imageName, imageListener);
+            imageLoader.get("http://images.example/pictures/" + imageName, imageListener);
         } else Messages.showNoInternetToast(getContext());
     }
 
@@ -132,10 +132,10 @@ public class ImageFragment extends Fragment {
      */
     private void loadImage() {
         imageName = getArguments().getString(IntentKey.FRAG_POST_IMAGE.getValue());
-        if (NetworkUtils.isNetworkAvailable(getContext())) loadImageFromServer();
+        if (NetworkUtils.isConnected(getContext())) loadImageFromServer();
         else if (imageName != null) {
             // This builds the same path as the File(directory, name) used in saveBitmap().
-            File file = new File(StoragePaths.getDirectory() + "/" + imageName);
+            File file = new File(StoragePaths.getImagesDir() + "/" + imageName);
             if (file.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 // A file that fails to decode leaves the views empty rather than showing the
@@ -157,25 +157,25 @@ public class ImageFragment extends Fragment {
      */
     private void setWallpaper() {
         try {
-            File file = new File(StoragePaths.getDirectory(), imageName);
+            File file = new File(StoragePaths.getImagesDir(), imageName);
             if (file.exists()) {
                 Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                 setAsWallpaper(b);
             } else {
-                if (NetworkUtils.isNetworkAvailable(getContext())) {
-                    k.g imageListener = new k.g() {
+                if (NetworkUtils.isConnected(getContext())) {
+                    ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             Messages.showErrorToast(getActivity());
                         }
 
                         @Override
-                        public void a(k.f response, boolean isImmediate) {
-                            setAsWallpaper(response.a());
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            setAsWallpaper(response.getBitmap());
 
                         }
                     };
-                    imageLoader.a("http://images.example/pictures/" + imageName, imageListener);
+                    imageLoader.get("http://images.example/pictures/" + imageName, imageListener);
                 } else Messages.showNoInternetToast(getContext());
             }
         } catch (Exception exception) {

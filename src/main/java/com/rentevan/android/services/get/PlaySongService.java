@@ -1,7 +1,5 @@
 package com.rentevan.android.services.get;
 
-import a.b.g.a.c_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -19,8 +17,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.support.v4.app.y;
-import android.support.v4.media.j.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 
 import app.constants.IntentKey;
 import app.constants.PrefKey;
@@ -171,7 +170,7 @@ public class PlaySongService extends Service implements
 		try {
 			currentFile = new File(StoragePaths.getSongsDir(), details.getFileName());
 			
-			// A missing local file triggers a download; playback restarts from onDownloadResult
+			// A missing local file triggers a download; playback restarts from onResult2
 			// once it completes.
 			if (currentFile.exists()) {
 				Uri trackUri = Uri.parse(currentFile.getAbsolutePath());
@@ -359,7 +358,7 @@ public class PlaySongService extends Service implements
 		Intent intent = new Intent("JamunUpdates");
 		intent.putExtra(IntentKey.INTENT_FOR_POSITION.getValue(), currentPosition);
 		intent.putExtra(PrefKey.SHARED_SONG_PLAY_PAUSE.getValue(), action);
-		c_2.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private PendingIntent previousIntent, pauseIntent, nextIntent, cancelIntent;
@@ -404,50 +403,50 @@ public class PlaySongService extends Service implements
 			// The two branches differ only in that the Cancel action is added from Lollipop
 			// onwards.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				y.d b = new y.d(getApplicationContext(), "com.rentevan.android.channel.one");
-				b.e(1);
-				b.d(R.mipmap.ic_launcher);
-				b.a(coverBitmap);
-				b.a(true);
-				b.a(R.drawable.icon_music_noti_previous, "Previous", previousIntent);
-				b.a(playPauseIcon, text, pauseIntent);
-				b.a(R.drawable.icon_music_noti_next, "Next", nextIntent);
-				b.a(R.drawable.icon_noti_cancel, "Cancel", cancelIntent);
+				NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), "com.rentevan.android.channel.one");
+				b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+				b.setSmallIcon(R.mipmap.ic_launcher);
+				b.setLargeIcon(coverBitmap);
+				b.setOngoing(true);
+				b.addAction(R.drawable.icon_music_noti_previous, "Previous", previousIntent);
+				b.addAction(playPauseIcon, text, pauseIntent);
+				b.addAction(R.drawable.icon_music_noti_next, "Next", nextIntent);
+				b.addAction(R.drawable.icon_noti_cancel, "Cancel", cancelIntent);
 				
-				a_2 mediaStyle = new a_2();
-				mediaStyle.a(true);
-				mediaStyle.a(cancelIntent);
+				MediaStyle mediaStyle = new MediaStyle();
+				mediaStyle.setShowCancelButton(true);
+				mediaStyle.setCancelButtonIntent(cancelIntent);
 				
 				int[] buttons = {1};
-				mediaStyle.a(buttons);
-				b.a(mediaStyle);
-				b.b(currentSong.getSubtitle());
-				b.a((CharSequence) (currentSong.getTitle() + " "));
+				mediaStyle.setShowActionsInCompactView(buttons);
+				b.setStyle(mediaStyle);
+				b.setContentText(currentSong.getLyrics());
+				b.setContentTitle((CharSequence) (currentSong.getName() + " "));
 				
-				notification = b.a();
+				notification = b.build();
 				// Id 2 is reused, so each call replaces the same notification.
 				startForeground(2, notification);
 			} else {
-				y.d b = new y.d(getApplicationContext(), "com.rentevan.android.channel.one");
-				b.e(1);
-				b.d(R.mipmap.ic_launcher);
-				b.a(coverBitmap);
-				b.a(true);
-				b.a(R.drawable.icon_music_noti_previous, "Previous", previousIntent);
-				b.a(playPauseIcon, text, pauseIntent);
-				b.a(R.drawable.icon_music_noti_next, "Next", nextIntent);
+				NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), "com.rentevan.android.channel.one");
+				b.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+				b.setSmallIcon(R.mipmap.ic_launcher);
+				b.setLargeIcon(coverBitmap);
+				b.setOngoing(true);
+				b.addAction(R.drawable.icon_music_noti_previous, "Previous", previousIntent);
+				b.addAction(playPauseIcon, text, pauseIntent);
+				b.addAction(R.drawable.icon_music_noti_next, "Next", nextIntent);
 				
-				a_2 mediaStyle = new a_2();
-				mediaStyle.a(true);
-				mediaStyle.a(cancelIntent);
+				MediaStyle mediaStyle = new MediaStyle();
+				mediaStyle.setShowCancelButton(true);
+				mediaStyle.setCancelButtonIntent(cancelIntent);
 				
 				int[] buttons = {1};
-				mediaStyle.a(buttons);
-				b.a(mediaStyle);
-				b.b(currentSong.getSubtitle());
-				b.a((CharSequence) (currentSong.getTitle() + " "));
+				mediaStyle.setShowActionsInCompactView(buttons);
+				b.setStyle(mediaStyle);
+				b.setContentText(currentSong.getLyrics());
+				b.setContentTitle((CharSequence) (currentSong.getName() + " "));
 				
-				notification = b.a();
+				notification = b.build();
 				startForeground(2, notification);
 			}
 		}
@@ -503,7 +502,7 @@ public class PlaySongService extends Service implements
 	};
 	
 	@Override
-	public void onDownloadResult(int resultCode, Bundle data) {
+	public void onResult2(int resultCode, Bundle data) {
 		// Results that arrive while the app is not in the foreground are dropped, so a finished
 		// download does not start playback then.
 		if (MyApplication.isForeground()) {

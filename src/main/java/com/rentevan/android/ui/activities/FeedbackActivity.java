@@ -73,8 +73,8 @@ public class FeedbackActivity extends AppCompatActivity {
         Toolbar contactToolbar = (Toolbar) findViewById(R.id.id_contact_app_bar);
         contactToolbar.setTitle(R.string.string_activity_name_feedback);
         setSupportActionBar(contactToolbar);
-        if (i() != null) {
-            i().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -83,7 +83,7 @@ public class FeedbackActivity extends AppCompatActivity {
         try {
             Object userId = new SessionPrefs(this).getUserId();
             jsonObject.put("UserId", userId == null ? JSONObject.NULL : userId);
-            jsonObject.put("DeviceId", getDeviceId());
+            jsonObject.put("DeviceId", getAndroidId());
             jsonObject.put("Mobile", form.getFileName());
             jsonObject.put("Name", form.getArtist());
             jsonObject.put("Email", form.getCategoryId() == null ? JSONObject.NULL : form.getCategoryId());
@@ -112,7 +112,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            public Request.Priority e() {
+            public Request.Priority getPriority() {
                 return Request.Priority.NORMAL;
             }
         };
@@ -213,7 +213,7 @@ public class FeedbackActivity extends AppCompatActivity {
         return true;
     }
 
-    public String getDeviceId() {
+    public String getAndroidId() {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         return "" + id;
     }

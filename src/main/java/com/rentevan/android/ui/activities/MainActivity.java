@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshView() {
         if (songs != null && songs.size() > 0) {
-            adapter.c(songs.size());
+            adapter.notifyItemChanged(songs.size());
         } else {
             recyclerView.setVisibility(View.GONE);
             helper.showEmptyOrErrorView(getString(R.string.inbox_empty));
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         return "Android SDK: " + sdkVersion + " (" + release + ")";
     }
 
-    public String getDeviceId() {
+    public String getAndroidId() {
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         return "" + id;
     }
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         MyApplication.clearActive();
         if (listRequest != null)
-            listRequest.a();
+            listRequest.cancel();
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             playingPosition = intent.getIntExtra(IntentKey.INTENT_FOR_POSITION.getValue(), -1);
             playingState = intent.getIntExtra(PrefKey.SHARED_SONG_PLAY_PAUSE.getValue(), -1);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -346,11 +346,11 @@ public class MainActivity extends AppCompatActivity {
     private ImageLoader imageLoader;
     public void registerDevice(){
         final SessionPrefs prefs = new SessionPrefs(this);
-        if(!prefs.isMantraFirstTime()){
+        if(prefs.getUserId() == null){
             if(NetworkUtils.isConnected(MainActivity.this)){
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("DeviceId", getDeviceId());
+                    jsonObject.put("DeviceId", getAndroidId());
                     jsonObject.put("Model",getDeviceModel());
                     jsonObject.put("AppVersion", getString(R.string.app_version));
                     jsonObject.put("OsVersion", getOsVersion());
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            Bitmap icon = response.a();
+                            Bitmap icon = response.getBitmap();
                             holder.coverImage.setImageBitmap(icon);
 
                             if (storageReady && holder.localFile != null) {
@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private File imageFileFor(String fileName) {
-            File base = new File(StoragePaths.getImageDir(), ".");
-            File file = new File(StoragePaths.getImageDir(), fileName);
+            File base = new File(StoragePaths.getImagesDir(), ".");
+            File file = new File(StoragePaths.getImagesDir(), fileName);
             try {
                 String basePath = base.getCanonicalPath();
                 if (!basePath.endsWith(File.separator)) {
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void updatePlayState(SongViewHolder holder, int currentState) {
-            holder.b_4.setSelected(true);
+            holder.itemView.setSelected(true);
             holder.playPauseIcon.setVisibility(View.VISIBLE);
             holder.durationView.setVisibility(View.GONE);
             // state 0 is shown with the play icon, any other with the pause icon
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return songs.size();
         }
 
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
             holder.titleView.setText(song.getName());
 
             if (storageReady) {
-                holder.localFile = imageFileFor(song.getFileName());
+                holder.localFile = imageFileFor(song.getImageName());
                 if (holder.localFile != null && holder.localFile.exists()) {
                     holder.coverImage.setImageBitmap(BitmapFactory.decodeFile(
                             holder.localFile.getAbsolutePath()));
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (NetworkUtils.isConnected(MainActivity.this)) {
-                loadImage(song.getFileName(), holder);
+                loadImage(song.getImageName(), holder);
             }
 
             if (playingPosition != -1 && playingPosition == position && playingState != -1) {
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
                 updatePlayState(holder, session.getSongPlayPause());
 
             } else {
-                holder.b_4.setSelected(false);
+                holder.itemView.setSelected(false);
                 holder.playPauseIcon.setVisibility(View.GONE);
                 holder.durationView.setVisibility(View.VISIBLE);
                 holder.durationView.setText(song.getDuration());
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, MusicActivity.class)
                         .putParcelableArrayListExtra(IntentKey.INTENT_FOR_MAIN_MODEL.getValue(), songs)
-                        .putExtra(IntentKey.INTENT_FOR_POSITION.getValue(), f()));
+                        .putExtra(IntentKey.INTENT_FOR_POSITION.getValue(), getAdapterPosition()));
             }
         }
     }

@@ -13,7 +13,8 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -29,9 +30,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.receiver.CallbackResultReceiver;
 import app.receiver.ListenerResultReceiver;
 import app.model.SongDetails;
@@ -89,7 +90,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
         // This runs before the early return below, so it stays paired with activityDestroyed in
         // onDestroy, which still runs when onCreate calls finish().
-        MyApplication.activityCreated();
+        MyApplication.setForeground();
         if (savedInstanceState != null) {
             songs = savedInstanceState.getParcelableArrayList(IntentKey.INTENT_FOR_MAIN_MODEL.getValue());
             position = savedInstanceState.getInt(IntentKey.INTENT_FOR_POSITION.getValue());
@@ -103,7 +104,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         // onSaveInstanceState writes it. Finishing here happens before setContentView, so no view
         // is touched.
         if (position == -1 || songs == null) {
-            Messages.showError(MusicActivity.this);
+            Messages.showErrorToast(MusicActivity.this);
             finish();
             return;
         }
@@ -137,7 +138,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.activityDestroyed();
+        MyApplication.clearForeground();
     }
 
     /**
@@ -227,6 +228,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
         infoButton = (ImageView) findViewById(R.id.circleImageView0);
         infoButton.setOnClickListener(this);
+        repeatTimesView.setOnClickListener(this);
 
         nextButton = (CircleImageView) findViewById(R.id.circleImageView3);
         prevButton = (CircleImageView) findViewById(R.id.circleImageView1);
@@ -257,22 +259,22 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
     private void setupViewPager() {
 
-        final MusicPagerAdapter adapter = new MusicPagerAdapter(d());
+        final MusicPagerAdapter adapter = new MusicPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new TabLayout.h(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
     }
 
     private void setRingtone() {
         try {
             String message;
-            File source = new File(StoragePaths.getMusicDirectory(), currentSong.getFileName());
+            File source = new File(StoragePaths.getSongsDir(), currentSong.getFileName());
             if (source.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, source.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, currentSong.getTitle());
+                values.put(MediaStore.MediaColumns.TITLE, currentSong.getName());
                 values.put(MediaStore.MediaColumns.SIZE, source.length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
                 values.put(MediaStore.Audio.Media.ARTIST, currentSong.getArtist());
@@ -296,9 +298,9 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 message = "Sorry, File Missing!!";
             }
-            Messages.showMessage(MusicActivity.this, message);
+            Messages.showToast(MusicActivity.this, message);
         } catch (Exception e) {
-            Messages.log(e.getMessage() + " ringtone");
+            Messages.logDebug(e.getMessage() + " ringtone");
         }
 
     }
@@ -310,7 +312,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         // 0 stands for repeat 0.
         String[] repeatText = new String[]{"1 Times", "11 Times", "21 Times", "108 Times", "1001 Times"};
 
-        ArrayAdapter<String> adapter = controller.createSpinnerAdapter(repeatSpinner, repeatText);
+        ArrayAdapter<String> adapter = controller.setupSpinner(repeatSpinner, repeatText);
         repeatSpinner.setAdapter(adapter);
         repeatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -369,9 +371,9 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -391,7 +393,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
             setButtonState(nextButton, 1f, true);
         }
 
-        titleView.setText(currentSong.getTitle());
+        titleView.setText(currentSong.getName());
 
         // "N/A" marks a missing value. getArtist and getSubtitle must not return null, since
         // equals is called on them.
@@ -401,13 +403,13 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
             descView.setText("Artist : "+currentSong.getArtist());
         }
 
-        if (currentSong.getSubtitle().equals("N/A")) {
+        if (currentSong.getLyrics().equals("N/A")) {
 
             infoButton.setVisibility(View.GONE);
         } else {
 
             infoButton.setVisibility(View.VISIBLE);
-            subtitleView.setText(currentSong.getSubtitle());
+            subtitleView.setText(currentSong.getLyrics());
         }
 
 
@@ -419,7 +421,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     private void shareSong() {
 
         try {
-            File source = new File(StoragePaths.getMusicDirectory(), currentSong.getFileName());
+            File source = new File(StoragePaths.getSongsDir(), currentSong.getFileName());
 
             if (source.exists()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -432,10 +434,10 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                     startActivity(shareIntent);
                 }
             } else {
-                Messages.showMessage(MusicActivity.this, "Sorry, File Missing!!");
+                Messages.showToast(MusicActivity.this, "Sorry, File Missing!!");
             }
         } catch (Exception e) {
-            Messages.log(e.getMessage() + " Share");
+            Messages.logDebug(e.getMessage() + " Share");
         }
     }
 
@@ -462,15 +464,15 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
             switch (resultCode) {
                 case 6:
-                    controller.hideLoading();
-                    Messages.showError(MusicActivity.this);
+                    controller.hideProgress();
+                    Messages.showErrorToast(MusicActivity.this);
                     finish();
                     break;
                 case 5:
-                    controller.showLoading();
+                    controller.showProgress();
                     break;
                 case 4:
-                    controller.hideLoading();
+                    controller.hideProgress();
                     break;
                 case 13:
                     finish();
@@ -498,8 +500,8 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                             selectRepeatOption(repeat);
                             // A new adapter is needed because each adapter keeps the image list of
                             // the song that was current when it was built.
-                            if (MyApplication.isPagerRefreshEnabled()){
-                                MusicPagerAdapter adapter = new MusicPagerAdapter(d());
+                            if (MyApplication.isForeground()){
+                                MusicPagerAdapter adapter = new MusicPagerAdapter(getSupportFragmentManager());
                                 viewPager.setAdapter(adapter);
                             }
                             break;
@@ -516,7 +518,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    public String getDeviceId() {
+    public String getAndroidId() {
 
         // String.valueOf turns a null ID into the text "null".
         return String.valueOf(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -534,10 +536,10 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                 seekBar.setMax(100);
                 startPlayService();
             } else {
-                Messages.showMessage(MusicActivity.this, "Sorry!! Permission Necessary");
+                Messages.showToast(MusicActivity.this, "Sorry!! Permission Necessary");
             }
         } catch (Exception e) {
-            Messages.log("Error media player" + e.getMessage());
+            Messages.logDebug("Error media player" + e.getMessage());
         }
     }
 
@@ -545,7 +547,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     public void onStartTrackingTouch(SeekBar seekBar) {
 
         // This is sent when dragging starts. The release sends code 10 with the dropped position.
-        serviceMessenger.send(9, null);
+        serviceMessenger.send(9, extras);
 
     }
 
@@ -571,7 +573,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     jsonObject.put("UserId", sessionPrefs.getUserId());
                     jsonObject.put("Song", currentSong.getFileName());
-                    jsonObject.put("DeviceId", getDeviceId());
+                    jsonObject.put("DeviceId", getAndroidId());
                     jsonObject.put("Type", 1);
 
                 } catch (JSONException e) {
@@ -581,21 +583,21 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                 String url = "http://app.example/entersongexp.php";
 
                 // method 1 is POST
-                m jsonRequest = new m(1, url, jsonObject,
-                                                                     new p.b_2<JSONObject>() {
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, jsonObject,
+                                                                     new Response.Listener<JSONObject>() {
                                                                          @Override
-                                                                         public void a(JSONObject response) {
+                                                                         public void onResponse(JSONObject response) {
                                                                          }
                                                                      }
-                        , new p.a_2() {
+                        , new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorMessageResolver errorMessageResolver = new ErrorMessageResolver(MusicActivity.this);
-                        errorMessageResolver.resolve(error);
+                        errorMessageResolver.getErrorMessage(error);
                     }
                 });
 
-                ImageLoaderManager.getInstance().getRequestQueue().a(jsonRequest);
+                ImageLoaderManager.getInstance().getRequestQueue().add(jsonRequest);
             }
         }
     }
@@ -609,7 +611,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         if (id == R.id.id_overflow) {
             PopupMenu popup = new PopupMenu(MusicActivity.this, view);
 
-            popup.b().inflate(R.menu.menu, popup.a());
+            popup.getMenuInflater().inflate(R.menu.menu, popup.getMenu());
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -627,7 +629,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                     return true;
                 }
             });
-            popup.c();
+            popup.show();
 
         } else if (id == R.id.id_repeat_times) {
             repeatSpinner.performClick();
@@ -657,13 +659,13 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                     // only one of them is shown at a time.
                     if (subtitleView.getVisibility() == View.VISIBLE) {
                         subtitleView.setVisibility(View.GONE);
-                        infoButton.setColorFilter(a.b.g.a.a_2.a(this, R.color.colorTextPrimary));
+                        infoButton.setColorFilter(ContextCompat.getColor(this, R.color.colorTextPrimary));
 
                         viewPager.setVisibility(View.VISIBLE);
                         tabLayout.setVisibility(View.VISIBLE);
                     } else {
                         findViewById(R.id.circleImageView0).setSelected(true);
-                        infoButton.setColorFilter(a.b.g.a.a_2.a(this, R.color.colorPrimary));
+                        infoButton.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary));
 
                         subtitleView.setVisibility(View.VISIBLE);
 
@@ -685,7 +687,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED) {
                 playMusic();
             } else {
-                Messages.showMessage(MusicActivity.this, getString(R.string.string_message_denied_permission));
+                Messages.showToast(MusicActivity.this, getString(R.string.string_message_denied_permission));
             }
         }
     }
@@ -700,18 +702,18 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         outState.putInt(IntentKey.INTENT_FOR_POSITION.getValue(), position);
     }
 
-    private class MusicPagerAdapter extends q {
+    private class MusicPagerAdapter extends FragmentStatePagerAdapter {
 
         String[] songNames;
 
         MusicPagerAdapter(FragmentManager fm) {
             super(fm);
             // The image list is captured once, and pages always come from this array.
-            songNames = currentSong.getImages();
+            songNames = currentSong.getImagesNames();
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             // There is one page per image. An empty array gives no pages, and a null array throws
             // here.
@@ -719,12 +721,12 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return ImageFragment.newInstance(songNames[position], position);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE reports every page as no longer present, so none is reused.
             return POSITION_NONE;
         }

@@ -1,0 +1,5 @@
+package app.task.impl;
+
+public interface Continuation<TResult, TContinuationResult> {
+    TContinuationResult apply(Task<TResult> task) throws Exception;
+}

@@ -1,0 +1,5 @@
+package app.task.impl;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}

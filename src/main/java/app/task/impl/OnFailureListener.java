@@ -1,0 +1,5 @@
+package app.task.impl;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}

@@ -1,0 +1,14 @@
+package c.a.a.a;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+/**
+ * Stand-in for the crash-reporting SDK's per-kit context: the given context under the kit's name.
+ */
+class d extends ContextWrapper {
+
+    d(Context base, String componentName, String componentPath) {
+        super(base);
+    }
+}

@@ -1,0 +1,15 @@
+package c.a.a.a.n.c;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the crash-reporting SDK's dependency annotation: the kit types a kit starts after.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface e {
+    Class<?>[] value();
+}
