@@ -1,11 +1,22 @@
 package com.rentevan.android;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rentevan.android.utils.MyApplication;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stub.BackendStandIn;
@@ -19,17 +30,46 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     public static BackendStandIn startBackend() throws Exception {
-        BackendStandIn backend = new BackendStandIn(Paths.get("stubs/backend"));
+        return startBackend(Paths.get("stubs/backend"));
+    }
+
+    public static BackendStandIn startBackend(Path dataDir) throws Exception {
+        BackendStandIn backend = new BackendStandIn(dataDir);
         int port = backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         return backend;
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
+    /**
+     * A new process for the next test: Robolectric keeps static fields between tests, so the app's
+     * shared store, request queue and flags are dropped, and the network is on.
+     */
+    public static void newProcess() throws Exception {
+        for (String[] field : new String[][]{{"com.rentevan.android.utils.MyApplication", "client"},
+                {"app.network.ImageLoaderManager", "instance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MyApplication.setForeground();
+        MyApplication.setActive();
+    }
+
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms on each round, until the condition holds, for 10 s
+     * at most.
+     */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return true;
             }
