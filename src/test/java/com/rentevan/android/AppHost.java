@@ -68,7 +68,16 @@ public final class AppHost {
      * at most.
      */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(condition, 200);
+    }
+
+    /** Gives whatever may still happen one second to happen. */
+    public static void settle() throws Exception {
+        waitFor(() -> false, 20);
+    }
+
+    private static boolean waitFor(Callable<Boolean> condition, int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return true;

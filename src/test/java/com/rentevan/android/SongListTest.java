@@ -148,7 +148,7 @@ public class SongListTest {
         assertEquals(prefs.getUserId(), "1001");
 
         openList();
-        AppHost.waitFor(() -> false);
+        AppHost.settle();
         assertEquals(1, backend.records("register").size());
     }
 

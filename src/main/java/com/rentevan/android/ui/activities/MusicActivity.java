@@ -689,6 +689,10 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 Messages.showToast(MusicActivity.this, getString(R.string.string_message_denied_permission));
             }
+            // The image pages asked through this activity, so the answer is handed on to them.
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
         }
     }
 
