@@ -17,12 +17,6 @@ public class Task<TResult> {
     private TResult result;
     private Exception exception;
 
-    public boolean isComplete() {
-        synchronized (lock) {
-            return complete;
-        }
-    }
-
     public boolean isCanceled() {
         synchronized (lock) {
             return canceled;

@@ -178,7 +178,8 @@ public class PlayerTest {
         repeat.setSelection(1);
         idle(10);
         assertEquals("11", text(R.id.id_repeat_times));
-        assertTrue(screen.findViewById(R.id.id_repeat_times).hasOnClickListeners());
+        screen.findViewById(R.id.id_repeat_times).performClick();
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         idle(3100);
         assertEquals("1 / 3", text(R.id.id_start_time));
         assertEquals("10", text(R.id.id_repeat_times));

@@ -88,7 +88,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
 
-        // This runs before the early return below, so it stays paired with activityDestroyed in
+        // This runs before the early return below, so it stays paired with clearForeground in
         // onDestroy, which still runs when onCreate calls finish().
         MyApplication.setForeground();
         if (savedInstanceState != null) {
