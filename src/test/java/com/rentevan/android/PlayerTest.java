@@ -151,7 +151,6 @@ public class PlayerTest {
 
     @Test
     public void aFailedDownloadClosesTheScreenWithTheErrorToast() throws Exception {
-        Files.write(new File(StoragePaths.getSongsDir(), "x").toPath(), new byte[0]);
         open(0);
         backend.stop();
         runDownload();
