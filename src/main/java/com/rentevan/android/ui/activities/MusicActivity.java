@@ -395,7 +395,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
         titleView.setText(currentSong.getName());
 
-        // "N/A" marks a missing value. getArtist and getSubtitle must not return null, since
+        // "N/A" marks a missing value. getArtist and getLyrics must not return null, since
         // equals is called on them.
         if (currentSong.getArtist().equals("N/A")) {
             descView.setText("Artist : Unknown");
