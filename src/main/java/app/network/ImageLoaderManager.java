@@ -21,9 +21,13 @@ public class ImageLoaderManager {
     private ImageLoader imageLoader;
 
     private ImageLoaderManager() {
-        // LruCache counts entries unless sizeOf() is overridden, so this limit is 4,194,304
-        // bitmaps, not bytes.
-        imageCache = new LruCache<>(4 * 1024 * 1024);
+        // sizeOf() gives each bitmap's bytes, so this limit is 4 MiB of bitmaps.
+        imageCache = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
+            @Override
+            protected int sizeOf(String url, Bitmap bitmap) {
+                return bitmap.getByteCount();
+            }
+        };
         requestQueue = Volley.newRequestQueue(MyApplication.getAppContext());
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
 

@@ -115,9 +115,9 @@ public class ImageFragment extends Fragment {
                         parentImageView.setImageBitmap(bitmap);
                         childImageView.setImageBitmap(bitmap);
                     }
-                    // Only position 0 is written to disk. The bitmap may be null here, and
-                    // saveBitmap() then only logs the failure.
-                    if (getArguments().getInt(IntentKey.FRAG_POST_POSITION.getValue()) == 0) {
+                    // Only position 0 is written to disk, and only once the bitmap has come: the
+                    // immediate answer of an uncached image has none.
+                    if (bitmap != null && getArguments().getInt(IntentKey.FRAG_POST_POSITION.getValue()) == 0) {
                         saveBitmap(bitmap);
                     }
                 }
@@ -171,7 +171,8 @@ public class ImageFragment extends Fragment {
 
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                            setAsWallpaper(response.getBitmap());
+                            // the immediate answer of an uncached image has no bitmap yet
+                            if (response.getBitmap() != null) setAsWallpaper(response.getBitmap());
 
                         }
                     };

@@ -2,6 +2,7 @@ package app.song.store;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -41,29 +42,35 @@ public class SongStore {
         if (cleanPrevious) {
             clearTable(database);
         }
+        SQLiteStatement statement = null;
         try {
-            SQLiteStatement statement = database.compileStatement(
+            statement = database.compileStatement(
                     "INSERT OR REPLACE INTO " + "TB_MANTRA_SONGS" + " VALUES (?,?,?,?,?,?,?,?);");
             for (int i = 0; i < songs.size(); i++) {
                 SongDetails song = songs.get(i);
                 statement.clearBindings();
-                // Bind order follows the table's column order. bindString throws on null, so a
-                // song with any null field stops the loop at that song.
+                // Bind order follows the table's column order. bindString throws on null, so the
+                // fields a song may lack bind through bindObjectToProgram, which stores NULL.
                 statement.bindString(1, song.getFileName());
                 statement.bindString(2, song.getArtist());
                 statement.bindString(3, song.getName());
                 statement.bindString(4, song.getDuration());
                 statement.bindString(5, song.getLyrics());
-                statement.bindString(6, song.getCategoryId());
+                DatabaseUtils.bindObjectToProgram(statement, 6, song.getCategoryId());
                 statement.bindString(7, song.getImageName());
-                // Only the first image name is stored, and an empty array throws here. loadSongs
+                // Only the first image name is stored, NULL for an empty array. loadSongs
                 // returns it as a one-element array.
-                statement.bindString(8, song.getImagesNames()[0]);
+                DatabaseUtils.bindObjectToProgram(statement, 8,
+                        song.getImagesNames().length > 0 ? song.getImagesNames()[0] : null);
                 statement.execute();
             }
             statement.close();
             SqliteCloser.endTransactionAndClose(database);
         } catch (Exception e) {
+            // the transaction is rolled back, so the songs stored before stay
+            if (statement != null) statement.close();
+            database.endTransaction();
+            database.close();
         }
     }
 

@@ -19,13 +19,16 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import stub.BackendStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the host does for the app under Robolectric: the backend stand-in behind the JVM proxy
- * setting, and the main looper run until something the app waits for has happened.
+ * settings, its certificate trusted, and the main looper run until something the app waits for
+ * has happened.
  */
 public final class AppHost {
 
@@ -38,16 +41,20 @@ public final class AppHost {
         int port = backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(BackendStandIn.clientSocketFactory());
         return backend;
     }
 
     /**
      * A new process for the next test: Robolectric keeps static fields between tests, so the app's
-     * shared store, request queue and flags are dropped, and the network is on.
+     * shared store, request queue, broadcast manager and flags are dropped, and the network is on.
      */
     public static void newProcess() throws Exception {
         for (String[] field : new String[][]{{"com.rentevan.android.utils.MyApplication", "client"},
-                {"app.network.ImageLoaderManager", "instance"}}) {
+                {"app.network.ImageLoaderManager", "instance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);

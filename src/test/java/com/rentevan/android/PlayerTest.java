@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -62,6 +63,7 @@ public class PlayerTest {
     private MainActivity list;
     private MusicActivity screen;
     private PlaySongService service;
+    private Intent started;
 
     @Before
     public void setUp() throws Exception {
@@ -89,9 +91,9 @@ public class PlayerTest {
     private void open(int position) throws Exception {
         rows().findViewHolderForAdapterPosition(position).itemView.performClick();
         screen = Robolectric.buildActivity(MusicActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(PlaySongService.class.getName(), start.getComponent().getClassName());
-        service = Robolectric.buildService(PlaySongService.class, start).create().startCommand(0, 1).get();
+        started = shadowOf(app).getNextStartedService();
+        assertEquals(PlaySongService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(PlaySongService.class, started).create().startCommand(0, 1).get();
     }
 
     /** Runs the download the service asked for, as the host would. */
@@ -198,6 +200,46 @@ public class PlayerTest {
         idle(10);
         assertEquals("2 / 3", text(R.id.id_start_time));
         assertEquals(View.GONE, screen.findViewById(R.id.id_repeat_times).getVisibility());
+
+        screen.findViewById(R.id.circleImageView0).performClick();
+        screen.findViewById(R.id.circleImageView3).performClick();
+        idle(10);
+        assertEquals(View.GONE, screen.findViewById(R.id.id_subtitle).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.id_view_pager).getVisibility());
+    }
+
+    @Test
+    public void focusComesBackOnlyToASongThatItsLossPaused() throws Exception {
+        copySongs();
+        open(0);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(10);
+        assertEquals(R.drawable.icon_music_pause, playIcon());
+
+        screen.findViewById(R.id.circleImageView2).performClick();
+        idle(10);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(10);
+        assertEquals(R.drawable.icon_music_play, playIcon());
+    }
+
+    @Test
+    public void beforeTheServiceAnswersTheControlsSendNothing() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen = Robolectric.buildActivity(MusicActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        for (int button : new int[]{R.id.circleImageView2, R.id.circleImageView3}) {
+            screen.findViewById(button).performClick();
+        }
+        SeekBar seekBar = screen.findViewById(R.id.id_seekbar);
+        screen.onStartTrackingTouch(seekBar);
+        screen.onStopTrackingTouch(seekBar);
+        ((Spinner) screen.findViewById(R.id.id_spinner)).setSelection(1);
+        idle(10);
+        assertEquals("11", text(R.id.id_repeat_times));
     }
 
     @Test
@@ -223,6 +265,7 @@ public class PlayerTest {
     public void theNotificationActionsControlPlaybackAndCancelClosesAll() throws Exception {
         copySongs();
         open(0);
+        service.onStartCommand(started, 0, 2);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(4, notification.actions.length);
         assertEquals("Pause", notification.actions[1].title.toString());

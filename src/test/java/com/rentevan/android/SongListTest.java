@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import app.prefs.SessionPrefs;
 import stub.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +126,23 @@ public class SongListTest {
         MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.waitFor(() -> list.findViewById(R.id.id_volley_error_linear_inbox_empty).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, rows(list).getVisibility());
+    }
+
+    @Test
+    public void aSongWithoutLyricsArtistCategoryOrImagesIsShownAndCached() throws Exception {
+        Files.write(folder.getRoot().toPath().resolve("songs.json"), ("[{\"FileName\": \"a.mp3\", \"Duration\": \"0:03\","
+                + " \"Name\": \"Bare\", \"0\": [], \"Icon\": \"a.png\"}]").getBytes(StandardCharsets.UTF_8));
+        backend = AppHost.startBackend(folder.getRoot().toPath());
+        MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> rows(list).getChildCount() == 1));
+        assertEquals("Bare | Artist : Unknown | 0:03", row(list, 0));
+        assertEquals("N/A", MyApplication.getClient().loadSongs().get(0).getLyrics());
+    }
+
+    @Test
+    public void aClosedListTakesNoMorePlayerUpdates() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("JamunUpdates")));
     }
 
     @Test

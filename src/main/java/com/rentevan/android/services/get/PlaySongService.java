@@ -46,6 +46,8 @@ public class PlaySongService extends Service implements
 	private MediaPlayer mediaPlayer;
 	
 	private boolean playing = true;
+	// set when a transient focus loss paused a song that was playing
+	private boolean resumeOnFocusGain = false;
 	private int buttonAction = 0;
 	
 	private int currentPosition = 0;
@@ -67,7 +69,6 @@ public class PlaySongService extends Service implements
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			registerActions();
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			songs = intent.getParcelableArrayListExtra(IntentKey.INTENT_FOR_MAIN_MODEL.getValue());
 
@@ -102,6 +103,8 @@ public class PlaySongService extends Service implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Once per service, so a second start does not deliver each notification action twice.
+		registerActions();
 		playbackStore = new SessionPrefs(this);
 		
 		mediaPlayer = new MediaPlayer();
@@ -120,6 +123,7 @@ public class PlaySongService extends Service implements
 		mediaPlayer = null;
 		// Pairs with the registerReceiver call in registerActions.
 		unregisterReceiver(actionReceiver);
+		if (audioManager != null) audioManager.abandonAudioFocus(this);
 		super.onDestroy();
 	}
 	
@@ -141,8 +145,8 @@ public class PlaySongService extends Service implements
 	
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		// Both kinds of loss pause playback. Ducking and regained focus resume only if the player
-		// is currently flagged as paused.
+		// Both kinds of loss pause playback. Regained focus resumes only a song that a transient loss
+		// paused, never one the user paused.
 		switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_LOSS:
 				if (mediaPlayer == null) return;
@@ -151,17 +155,19 @@ public class PlaySongService extends Service implements
 			
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				if (mediaPlayer == null) return;
-				if (!playing) resumeSong();
+				// a playing song goes on and a paused one stays paused
 				break;
 			
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				if (mediaPlayer == null) return;
+				resumeOnFocusGain = playing;
 				pauseSong();
 				break;
 			
 			case AudioManager.AUDIOFOCUS_GAIN:
 				if (mediaPlayer == null) return;
-				if (!playing) resumeSong();
+				if (!playing && resumeOnFocusGain) resumeSong();
+				resumeOnFocusGain = false;
 				break;
 		}
 	}

@@ -96,7 +96,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = ImageLoaderManager.getInstance().getRequestQueue();
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
-                "http://backend.example/feedback.php",
+                "https://backend.example/feedback.php",
                 jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -90,12 +90,12 @@ public class MainActivity extends AppCompatActivity {
                             String[] arr = new String[keyArray.length()];
                             for (int j = 0; j < keyArray.length(); j++)
                                 arr[j] = keyArray.getString(j);
-                            String content = cat.getString("Lyrics") != null ? cat.getString("Lyrics") : "N/A";
-                            String artist = cat.getString("Artist") != null ? cat.getString("Artist") : "N/A";
+                            String content = hasValue(cat, "Lyrics") ? cat.getString("Lyrics") : "N/A";
+                            String artist = hasValue(cat, "Artist") ? cat.getString("Artist") : "N/A";
 
                             SongDetails details = new SongDetails(cat.getString("FileName"), artist,
                                     cat.getString("Name"), cat.getString("Duration"), content,
-                                    cat.getString("CategoryId"), arr,
+                                    hasValue(cat, "CategoryId") ? cat.getString("CategoryId") : null, arr,
                                     cat.getString("Icon"));
 
                             songs.add(details);
@@ -106,6 +106,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                refreshView();
             }
         }
     }
@@ -270,6 +271,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         MyApplication.clearActive();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         if (listRequest != null)
             listRequest.cancel();
     }
@@ -359,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
-                        "http://backend.example/register.php",
+                        "https://backend.example/register.php",
                         jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -399,6 +401,8 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             Bitmap icon = response.getBitmap();
+                            // the immediate answer of an uncached image has no bitmap yet
+                            if (icon == null) return;
                             holder.coverImage.setImageBitmap(icon);
 
                             if (storageReady && holder.localFile != null) {
@@ -462,6 +466,7 @@ public class MainActivity extends AppCompatActivity {
 
             holder.titleView.setText(song.getName());
 
+            holder.coverImage.setImageResource(R.drawable.icon_user_default);
             if (storageReady) {
                 holder.localFile = imageFileFor(song.getImageName());
                 if (holder.localFile != null && holder.localFile.exists()) {

@@ -356,7 +356,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                 // stay in it and go out again. This key holds an int here and a string in onClick,
                 // and the last put wins.
                 extras.putInt("INTENT_FOR_BUTTON_ACTION", repeat);
-                serviceMessenger.send(12, extras);
+                if (serviceMessenger != null) serviceMessenger.send(12, extras);
             }
 
             @Override
@@ -404,6 +404,8 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
         }
 
         if (currentSong.getLyrics().equals("N/A")) {
+            // an open subtitle panel goes back to the images before its button is hidden
+            if (subtitleView.getVisibility() == View.VISIBLE) onClick(infoButton);
 
             infoButton.setVisibility(View.GONE);
         } else {
@@ -443,7 +445,8 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * The service reports back through this receiver. serviceMessenger is only set when the
-     * service answers with code 11, and every send in this class goes through it.
+     * service answers with code 11, and every send in this class goes through it; until then a
+     * tap sends nothing.
      */
     private void startPlayService() {
 
@@ -547,7 +550,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     public void onStartTrackingTouch(SeekBar seekBar) {
 
         // This is sent when dragging starts. The release sends code 10 with the dropped position.
-        serviceMessenger.send(9, extras);
+        if (serviceMessenger != null) serviceMessenger.send(9, extras);
 
     }
 
@@ -560,7 +563,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     public void onStopTrackingTouch(SeekBar seekBar) {
 
         extras.putString(IntentKey.INTENT_FOR_PROGRESS_POS.getValue(), String.valueOf(seekBar.getProgress()));
-        serviceMessenger.send(10, extras);
+        if (serviceMessenger != null) serviceMessenger.send(10, extras);
     }
 
     public void recordSongPlay() {
@@ -580,7 +583,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                     e.printStackTrace();
                 }
 
-                String url = "http://app.example/entersongexp.php";
+                String url = "https://app.example/entersongexp.php";
 
                 // method 1 is POST
                 JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, jsonObject,
@@ -623,7 +626,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                             shareSong();
                             break;
                         case R.id.id_menu_refresh:
-                            serviceMessenger.send(14, extras);
+                            if (serviceMessenger != null) serviceMessenger.send(14, extras);
                             break;
                     }
                     return true;
@@ -640,19 +643,19 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                     // string.
                     bundle = extras;
                     bundle.putString("INTENT_FOR_BUTTON_ACTION", "BUTTON_FIRST");
-                    serviceMessenger.send(8, bundle);
+                    if (serviceMessenger != null) serviceMessenger.send(8, bundle);
                     break;
 
                 case R.id.circleImageView2:
                     bundle = extras;
                     bundle.putString("INTENT_FOR_BUTTON_ACTION", "BUTTON_SECOND");
-                    serviceMessenger.send(8, bundle);
+                    if (serviceMessenger != null) serviceMessenger.send(8, bundle);
                     break;
 
                 case R.id.circleImageView3:
                     bundle = extras;
                     bundle.putString("INTENT_FOR_BUTTON_ACTION", "BUTTON_THIRD");
-                    serviceMessenger.send(8, bundle);
+                    if (serviceMessenger != null) serviceMessenger.send(8, bundle);
                     break;
                 case R.id.circleImageView0:
                     // The info button toggles between the subtitle text and the image pager, so
