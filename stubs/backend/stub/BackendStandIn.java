@@ -175,10 +175,7 @@ public final class BackendStandIn {
 
     private static void copy(Socket from, Socket to) {
         try {
-            byte[] buffer = new byte[4096];
-            for (int read; (read = from.getInputStream().read(buffer)) != -1; ) {
-                to.getOutputStream().write(buffer, 0, read);
-            }
+            copy(from.getInputStream(), to.getOutputStream());
             to.shutdownOutput();
         } catch (IOException e) {
             // the other side closed
@@ -274,11 +271,15 @@ public final class BackendStandIn {
 
     private static String readBody(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[4096];
         for (int read; (read = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, read);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void json(HttpExchange exchange, String body) throws IOException {
