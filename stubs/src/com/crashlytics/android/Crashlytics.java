@@ -1,25 +1,25 @@
 package com.crashlytics.android;
 
-import c.a.a.a.i;
+import io.fabric.sdk.android.Kit;
 
 /**
  * Stand-in for the crash-reporting kit (not served anywhere): it starts as a kit and reports
  * nothing.
  */
-public class Crashlytics extends i<Void> {
+public class Crashlytics extends Kit<Void> {
 
     @Override
-    public String n() {
+    public String getIdentifier() {
         return "com.crashlytics.sdk.android:crashlytics";
     }
 
     @Override
-    public String p() {
+    public String getVersion() {
         return "stand-in";
     }
 
     @Override
-    protected Void c() {
+    protected Void doInBackground() {
         return null;
     }
 }

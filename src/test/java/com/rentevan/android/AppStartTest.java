@@ -21,9 +21,9 @@ import app.task.impl.Task;
 import app.task.impl.TaskCompletionSource;
 import app.task.impl.TaskExecutionException;
 import app.task.impl.TaskExecutors;
-import c.a.a.a.i;
-import c.a.a.a.n.c.e;
 import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
+import io.fabric.sdk.android.services.concurrency.DependsOn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,28 +36,28 @@ public class AppStartTest {
 
     static final List<String> started = Collections.synchronizedList(new ArrayList<String>());
 
-    static class First extends i<Void> {
+    static class First extends Kit<Void> {
         @Override
-        public String n() {
+        public String getIdentifier() {
             return "first";
         }
 
         @Override
-        public String p() {
+        public String getVersion() {
             return "1";
         }
 
         @Override
-        protected Void c() {
-            started.add(n() + " on " + Thread.currentThread().getName());
+        protected Void doInBackground() {
+            started.add(getIdentifier() + " on " + Thread.currentThread().getName());
             return null;
         }
     }
 
-    @e(First.class)
+    @DependsOn(First.class)
     static class Second extends First {
         @Override
-        public String n() {
+        public String getIdentifier() {
             return "second";
         }
     }
@@ -71,8 +71,8 @@ public class AppStartTest {
 
         Crashlytics kit = new Crashlytics();
         Fabric.with(RuntimeEnvironment.getApplication(), kit);
-        assertSame(RuntimeEnvironment.getApplication(), ((android.content.ContextWrapper) kit.j()).getBaseContext());
-        assertNotNull(kit.l());
+        assertSame(RuntimeEnvironment.getApplication(), ((android.content.ContextWrapper) kit.getContext()).getBaseContext());
+        assertNotNull(kit.getFabric());
     }
 
     @Test

@@ -1,10 +1,42 @@
 package io.fabric.sdk.android;
 
-import c.a.a.a.c_2;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
- * Stand-in for the crash-reporting SDK's entry point (not served anywhere): Fabric.with is the
- * stand-in core's, which starts the kits and sends nothing.
+ * Stand-in for the crash-reporting SDK's entry point (not served anywhere). It orders the kits it
+ * is given, hands each its context and starts it on its own executor; it sends and reports nothing.
  */
-public class Fabric extends c_2 {
+public class Fabric {
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "kit-start");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    ExecutorService getExecutorService() {
+        return executor;
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        Fabric fabric = new Fabric();
+        List<Kit> ordered = new ArrayList<>(Arrays.asList(kits));
+        Collections.sort(ordered);
+        for (Kit kit : ordered) {
+            kit.injectParameters(context, fabric, null, null);
+            kit.initialize();
+        }
+        return fabric;
+    }
 }

@@ -1,4 +1,4 @@
-package c.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -6,9 +6,9 @@ import android.content.ContextWrapper;
 /**
  * Stand-in for the crash-reporting SDK's per-kit context: the given context under the kit's name.
  */
-class d extends ContextWrapper {
+class FabricContext extends ContextWrapper {
 
-    d(Context base, String componentName, String componentPath) {
+    FabricContext(Context base, String componentName, String componentPath) {
         super(base);
     }
 }

@@ -1,7 +1,7 @@
-package c.a.a.a.n.b;
+package io.fabric.sdk.android.services.common;
 
 /**
  * Stand-in for the crash-reporting SDK's device id manager; nothing here reads an id.
  */
-public class s {
+public class IdManager {
 }

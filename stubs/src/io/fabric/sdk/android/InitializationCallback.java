@@ -1,7 +1,7 @@
-package c.a.a.a;
+package io.fabric.sdk.android;
 
 /**
  * Stand-in for the crash-reporting SDK's kit start callback; the kit only keeps it.
  */
-public interface f<Result> {
+public interface InitializationCallback<Result> {
 }
