@@ -20,12 +20,12 @@ public class CallbackResultReceiver extends ResultReceiver {
         this.callback = callback;
     }
     public interface Callback {
-        void onResult2(int resultCode, Bundle data);
+        void onServiceResult(int resultCode, Bundle data);
     }
     @Override
     protected void onReceiveResult(int resultCode, Bundle data) {
         if (callback != null) {
-            callback.onResult2(resultCode, data);
+            callback.onServiceResult(resultCode, data);
         }
     }
 }

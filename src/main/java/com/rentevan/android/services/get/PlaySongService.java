@@ -176,7 +176,7 @@ public class PlaySongService extends Service implements
 		try {
 			currentFile = new File(StoragePaths.getSongsDir(), details.getFileName());
 			
-			// A missing local file triggers a download; playback restarts from onResult2
+			// A missing local file triggers a download; playback restarts from onServiceResult
 			// once it completes.
 			if (currentFile.exists()) {
 				Uri trackUri = Uri.parse(currentFile.getAbsolutePath());
@@ -508,7 +508,7 @@ public class PlaySongService extends Service implements
 	};
 	
 	@Override
-	public void onResult2(int resultCode, Bundle data) {
+	public void onServiceResult(int resultCode, Bundle data) {
 		// Results that arrive while the app is not in the foreground are dropped, so a finished
 		// download does not start playback then.
 		if (MyApplication.isForeground()) {

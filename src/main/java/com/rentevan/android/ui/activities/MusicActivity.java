@@ -460,7 +460,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onResult2(int resultCode, Bundle resultData) {
+    public void onServiceResult(int resultCode, Bundle resultData) {
 
         // Results without data are ignored, whatever their code.
         if (resultData != null) {
