@@ -42,14 +42,14 @@ public class NotificationChannels {
         }
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = android.os.Build.VERSION_CODES.O)
     private void createChannelGroup() {
         List<NotificationChannelGroup> channelGroups = new ArrayList<>();
         channelGroups.add(new NotificationChannelGroup("com.rentevan.android.group.one", "In-App"));
         notificationManager.createNotificationChannelGroups(channelGroups);
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = android.os.Build.VERSION_CODES.O)
     private void createChannel(String CHANNEL_GROUP_ID, String CHANNEL_ID, String name, String description) {
         // Once a channel id exists, creating it again does not reset importance, lights or
         // vibration the user has changed. Edits here reach new installs only.

@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
             songs = list;
             refreshView();
         } else {
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 storageReady = true;
                 loadSongs();
             } else {

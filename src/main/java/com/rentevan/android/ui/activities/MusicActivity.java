@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -585,8 +586,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
                 String url = "https://app.example/entersongexp.php";
 
-                // method 1 is POST
-                JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, jsonObject,
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                                                                      new Response.Listener<JSONObject>() {
                                                                          @Override
                                                                          public void onResponse(JSONObject response) {
