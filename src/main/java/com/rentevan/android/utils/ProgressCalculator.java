@@ -3,12 +3,13 @@ package com.rentevan.android.utils;
 public class ProgressCalculator {
 
     /**
-     * percent is integer-divided by 1000, and the result is cut to an int before multiplying. For
-     * example, 50 and 30000 give 15000, and 25 and 10000 give 2.5, which becomes 2000.
+     * durationMilli is integer-divided by 1000, and the result is cut to an int before
+     * multiplying. For example, 50 and 30000 give 15000, and 25 and 10000 give 2.5, which becomes
+     * 2000.
      */
-    public int scaleByPercent(int value, int percent) {
-        int seconds = percent / 1000;
-        double scale = (double) value / 100.0 * seconds;
+    public int scaleByPercent(int percent, int durationMilli) {
+        int seconds = durationMilli / 1000;
+        double scale = (double) percent / 100.0 * seconds;
         return (int) scale * 1000;
     }
 
