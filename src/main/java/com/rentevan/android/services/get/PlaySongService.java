@@ -48,7 +48,7 @@ public class PlaySongService extends Service implements
 	private boolean playing = true;
 	// set when a transient focus loss paused a song that was playing
 	private boolean resumeOnFocusGain = false;
-	private int buttonAction = 0;
+	private int repeatCount = 0;
 	
 	private int currentPosition = 0;
 	private File currentFile;
@@ -75,7 +75,7 @@ public class PlaySongService extends Service implements
 			// A pending repeat count survives only when the same position is started again;
 			// choosing a different song clears it.
 			if (currentPosition != intent.getIntExtra(IntentKey.INTENT_FOR_POSITION.getValue(), -1))
-				buttonAction = 0;
+				repeatCount = 0;
 
 			currentPosition = intent.getIntExtra(IntentKey.INTENT_FOR_POSITION.getValue(), -1);
 			// The intent must carry a position inside the list; the -1 default makes this get
@@ -129,10 +129,10 @@ public class PlaySongService extends Service implements
 	
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		// A positive buttonAction replays the current song and counts down, so 2 plays it twice
+		// A positive repeatCount replays the current song and counts down, so 2 plays it twice
 		// more before moving on.
-		if (buttonAction > 0) {
-			buttonAction -= 1;
+		if (repeatCount > 0) {
+			repeatCount -= 1;
 		} else {
 			// Automatic advance wraps from the last song to the first, e.g. with 5 songs position
 			// 4 goes to 0. The manual next and previous buttons do not wrap.
@@ -232,17 +232,17 @@ public class PlaySongService extends Service implements
 				case 10: // Seek to the requested progress
 					handler.removeCallbacks(progressUpdater);
 					int totalDuration = mediaPlayer.getDuration();
-					int currentPosition = timeCalculator.scaleByPercent(
+					int seekPosition = timeCalculator.scaleByPercent(
 							Integer.parseInt(data.getString(IntentKey.INTENT_FOR_PROGRESS_POS.getValue())),
 							totalDuration);
 					
-					mediaPlayer.seekTo(currentPosition);
+					mediaPlayer.seekTo(seekPosition);
 					startProgressUpdates();
 					break;
 					
 				// Sets how many extra times the current song repeats before onCompletion moves on.
 				case 12:
-					buttonAction = data.getInt("INTENT_FOR_BUTTON_ACTION");
+					repeatCount = data.getInt("INTENT_FOR_BUTTON_ACTION");
 					break;
 
 				case 14: // Download song requested
@@ -310,7 +310,7 @@ public class PlaySongService extends Service implements
 	private void playPrevious() {
 		// Does nothing at the first song.
 		if (currentPosition > 0) {
-			buttonAction = 0;
+			repeatCount = 0;
 			currentPosition -= 1;
 			currentSong = songs.get(currentPosition);
 			playSong(currentSong);
@@ -320,7 +320,7 @@ public class PlaySongService extends Service implements
 	private void playNext() {
 		// Does nothing at the last song.
 		if (currentPosition < songs.size() - 1) {
-			buttonAction = 0;
+			repeatCount = 0;
 			currentPosition += 1;
 			currentSong = songs.get(currentPosition);
 			playSong(currentSong);
@@ -462,7 +462,7 @@ public class PlaySongService extends Service implements
 		if (MyApplication.isForeground()) {
 			Bundle bundle = new Bundle();
 			bundle.putString("INTENT_FOR_MUSIC_ACTIONS", string);
-			bundle.putInt("INTENT_FOR_BUTTON_ACTION", buttonAction);
+			bundle.putInt("INTENT_FOR_BUTTON_ACTION", repeatCount);
 			// The position is sent as a String, unlike the int used in broadcastPlayState.
 			bundle.putString(IntentKey.INTENT_FOR_POSITION.getValue(), String.valueOf(currentPosition));
 			resultReceiver.send(7, bundle);
