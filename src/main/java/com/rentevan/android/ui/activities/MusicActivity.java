@@ -711,12 +711,12 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
     private class MusicPagerAdapter extends FragmentStatePagerAdapter {
 
-        String[] songNames;
+        String[] imageNames;
 
         MusicPagerAdapter(FragmentManager fm) {
             super(fm);
             // The image list is captured once, and pages always come from this array.
-            songNames = currentSong.getImagesNames();
+            imageNames = currentSong.getImagesNames();
         }
 
         @Override
@@ -724,12 +724,12 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
             // There is one page per image. An empty array gives no pages, and a null array throws
             // here.
-            return songNames.length;
+            return imageNames.length;
         }
 
         @Override
         public Fragment getItem(int position) {
-            return ImageFragment.newInstance(songNames[position], position);
+            return ImageFragment.newInstance(imageNames[position], position);
         }
 
         @Override
