@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     private JsonObjectRequest listRequest;
     SessionPrefs session;
 
-    private SongStore playback;
+    private SongStore songStore;
 
     private void parseSongs(JSONObject response) {
         if (response != null && hasValue(response, "status")) {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                             songs.add(details);
                         }
                     }
-                    playback.saveSongs(songs, true);
+                    songStore.saveSongs(songs, true);
                     refreshView();
                 }
             } catch (JSONException e2) {
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
             requestSongs();
             helper.showProgress();
         } else {
-            if (!playback.isEmpty()) {
-                songs = playback.loadSongs();
+            if (!songStore.isEmpty()) {
+                songs = songStore.loadSongs();
                 refreshView();
             }
         }
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         helper = new ActivityViews(this);
         songs = new ArrayList<>();
         session = new SessionPrefs(this);
-        playback = MyApplication.getClient();
+        songStore = MyApplication.getClient();
         imageLoader = ImageLoaderManager.getInstance().getImageLoader();
 
 
