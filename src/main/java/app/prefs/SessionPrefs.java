@@ -27,10 +27,10 @@ public class SessionPrefs {
     /**
      * Position and play/pause flag are written in one edit, so they are applied together.
      */
-    public void saveSongState(int position, int bool) {
+    public void saveSongState(int position, int playPause) {
         editor = preferences.edit();
         editor.putInt(PrefKey.SHARED_SONG_POSITION.getValue(), position);
-        editor.putInt(PrefKey.SHARED_SONG_PLAY_PAUSE.getValue(), bool);
+        editor.putInt(PrefKey.SHARED_SONG_PLAY_PAUSE.getValue(), playPause);
         editor.apply();
     }
 

@@ -71,9 +71,9 @@ public class ActivityViews {
      * Returns true when the field is in error. Only an exact empty string counts, so whitespace
      * passes.
      */
-    public boolean validateField(EditText inputEditField, String emailEditText) {
+    public boolean validateField(EditText inputEditField, String fieldText) {
         boolean isError = false;
-        if (emailEditText.equals("")) {
+        if (fieldText.equals("")) {
             inputEditField.setSelected(true);
             inputEditField.setHintTextColor(activity.getResources().getColor(R.color.colorErrorMessage));
             isError = true;
