@@ -427,7 +427,7 @@ public class PlaySongService extends Service implements
 				mediaStyle.setShowActionsInCompactView(buttons);
 				b.setStyle(mediaStyle);
 				b.setContentText(currentSong.getLyrics());
-				b.setContentTitle((CharSequence) (currentSong.getName() + " "));
+				b.setContentTitle(currentSong.getName() + " ");
 				
 				notification = b.build();
 				// Id 2 is reused, so each call replaces the same notification.
@@ -450,7 +450,7 @@ public class PlaySongService extends Service implements
 				mediaStyle.setShowActionsInCompactView(buttons);
 				b.setStyle(mediaStyle);
 				b.setContentText(currentSong.getLyrics());
-				b.setContentTitle((CharSequence) (currentSong.getName() + " "));
+				b.setContentTitle(currentSong.getName() + " ");
 				
 				notification = b.build();
 				startForeground(2, notification);
@@ -496,8 +496,8 @@ public class PlaySongService extends Service implements
 											" / " + timeCalculator.formatDuration(
 													mediaPlayer.getDuration())));
 					extras.putString(IntentKey.INTENT_PROGRESS.getValue(), String.valueOf(
-							timeCalculator.percentOf((long) mediaPlayer.getCurrentPosition(),
-													 (long) mediaPlayer.getDuration())));
+							timeCalculator.percentOf(mediaPlayer.getCurrentPosition(),
+													 mediaPlayer.getDuration())));
 
 					resultReceiver.send(3, extras);
 					handler.postDelayed(this, 100);
