@@ -81,22 +81,22 @@ public class MainActivity extends AppCompatActivity {
                     JSONArray songArray = response.getJSONArray("data");
 
                     for (int i = 0; i < songArray.length(); i++) {
-                        JSONObject cat = songArray.getJSONObject(i);
+                        JSONObject song = songArray.getJSONObject(i);
 
-                        if (hasValue(cat, "FileName") && hasValue(cat, "Duration") && hasValue(cat, "Name")
-                                && hasValue(cat, "0") && hasValue(cat, "Icon")) {
+                        if (hasValue(song, "FileName") && hasValue(song, "Duration") && hasValue(song, "Name")
+                                && hasValue(song, "0") && hasValue(song, "Icon")) {
 
-                            JSONArray keyArray = cat.getJSONArray("0");
-                            String[] arr = new String[keyArray.length()];
-                            for (int j = 0; j < keyArray.length(); j++)
-                                arr[j] = keyArray.getString(j);
-                            String content = hasValue(cat, "Lyrics") ? cat.getString("Lyrics") : "N/A";
-                            String artist = hasValue(cat, "Artist") ? cat.getString("Artist") : "N/A";
+                            JSONArray imageArray = song.getJSONArray("0");
+                            String[] imageNames = new String[imageArray.length()];
+                            for (int j = 0; j < imageArray.length(); j++)
+                                imageNames[j] = imageArray.getString(j);
+                            String lyrics = hasValue(song, "Lyrics") ? song.getString("Lyrics") : "N/A";
+                            String artist = hasValue(song, "Artist") ? song.getString("Artist") : "N/A";
 
-                            SongDetails details = new SongDetails(cat.getString("FileName"), artist,
-                                    cat.getString("Name"), cat.getString("Duration"), content,
-                                    hasValue(cat, "CategoryId") ? cat.getString("CategoryId") : null, arr,
-                                    cat.getString("Icon"));
+                            SongDetails details = new SongDetails(song.getString("FileName"), artist,
+                                    song.getString("Name"), song.getString("Duration"), lyrics,
+                                    hasValue(song, "CategoryId") ? song.getString("CategoryId") : null, imageNames,
+                                    song.getString("Icon"));
 
                             songs.add(details);
                         }
